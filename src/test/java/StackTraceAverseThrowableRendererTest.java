@@ -19,33 +19,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/**
- * Logs throwables through Log4j with the renderer installed as the repository's throwable renderer,
- * as an application configured with log4j.throwableRenderer does, and reads the log and the files.
- */
+/** Logs through Log4j with the renderer, pointed at a temporary folder, as the throwable renderer. */
 public class StackTraceAverseThrowableRendererTest {
 
     private static final String NL = System.getProperty("line.separator");
+    private static final List<String> RUN = Arrays.asList("\tat app.Worker.run(Worker.java:2)", "\tat app.Worker.main(Worker.java:1)");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The renderer pointed at another location, as a subclass overriding getPath() does. */
-    static class RendererAt extends StackTraceAverseThrowableRenderer {
-        private final String path;
-
-        RendererAt(String path) {
-            this.path = path;
-        }
-
-        @Override
-        public String getPath() {
-            return path;
-        }
-    }
-
-    private String log(String path, Throwable throwable) {
-        ((ThrowableRendererSupport) LogManager.getLoggerRepository()).setThrowableRenderer(new RendererAt(path));
+    private String log(final String path, Throwable throwable) {
+        ((ThrowableRendererSupport) LogManager.getLoggerRepository()).setThrowableRenderer(new StackTraceAverseThrowableRenderer() {
+            @Override
+            public String getPath() {
+                return path;
+            }
+        });
         StringWriter out = new StringWriter();
         Logger logger = Logger.getLogger(getClass());
         logger.removeAllAppenders();
@@ -61,81 +50,79 @@ public class StackTraceAverseThrowableRendererTest {
         return t;
     }
 
+    private static Throwable throwable(String message) {
+        return throwable(message, null, frame("run", 2), frame("main", 1));
+    }
+
     private static StackTraceElement frame(String method, int line) {
         return new StackTraceElement("app.Worker", method, "Worker.java", line);
     }
 
-    private static String sha1(List<String> lines) throws Exception {
+    private static String file(String path, List<String> run) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        for (String line : lines) {
+        for (String line : run) {
             md.update((line + NL).getBytes(StandardCharsets.UTF_8));
         }
         Formatter hex = new Formatter();
         for (byte b : md.digest()) {
             hex.format("%02x", b);
         }
-        return hex.toString();
+        return String.format(path, hex);
+    }
+
+    private String path() {
+        return folder.getRoot() + "/stacktrace-%s.txt";
     }
 
     private static String lines(String... lines) {
         return String.join(NL, lines) + NL;
     }
 
+    private static List<String> read(String file) throws Exception {
+        return Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void eachRunOfACausedByChainGoesToItsDigestFile() throws Exception {
-        Throwable cause = throwable("inner", null, frame("read", 3), frame("main", 1));
-        Throwable outer = throwable("outer", cause, frame("run", 2), frame("main", 1));
-        List<String> outerRun = Arrays.asList("\tat app.Worker.run(Worker.java:2)", "\tat app.Worker.main(Worker.java:1)");
+        Throwable outer = throwable("outer", throwable("inner", null, frame("read", 3), frame("main", 1)),
+                frame("run", 2), frame("main", 1));
         List<String> causeRun = Arrays.asList("\tat app.Worker.read(Worker.java:3)");
-        String path = folder.getRoot() + "/stacktrace-%s.txt";
-        String outerFile = String.format(path, sha1(outerRun));
-        String causeFile = String.format(path, sha1(causeRun));
 
-        assertEquals(lines("failed",
-                "java.lang.IllegalStateException: outer",
-                outerRun.get(0),
-                "\tat (full stack trace in " + outerFile,
+        assertEquals(lines("failed", "java.lang.IllegalStateException: outer",
+                RUN.get(0), "\tat (full stack trace in " + file(path(), RUN),
                 "Caused by: java.lang.IllegalStateException: inner",
-                causeRun.get(0),
-                "\tat (full stack trace in " + causeFile,
-                "\t... 1 more"), log(path, outer));
-        assertEquals(outerRun, Files.readAllLines(new File(outerFile).toPath(), StandardCharsets.UTF_8));
-        assertEquals(causeRun, Files.readAllLines(new File(causeFile).toPath(), StandardCharsets.UTF_8));
+                causeRun.get(0), "\tat (full stack trace in " + file(path(), causeRun),
+                "\t... 1 more"), log(path(), outer));
+        assertEquals(RUN, read(file(path(), RUN)));
+        assertEquals(causeRun, read(file(path(), causeRun)));
         assertEquals(2, folder.getRoot().list().length);
     }
 
     @Test
     public void anExistingDigestFileIsPointedAtAndNotRewritten() throws Exception {
-        List<String> run = Arrays.asList("\tat app.Worker.main(Worker.java:1)");
-        String path = folder.getRoot() + "/stacktrace-%s.txt";
-        File file = new File(String.format(path, sha1(run)));
+        File file = new File(file(path(), RUN));
         Files.write(file.toPath(), "written earlier".getBytes(StandardCharsets.UTF_8));
 
-        assertEquals(lines("failed", "java.lang.IllegalStateException: again", run.get(0),
-                "\tat (full stack trace in " + file), log(path, throwable("again", null, frame("main", 1))));
-        assertEquals("written earlier", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(lines("failed", "java.lang.IllegalStateException: again", RUN.get(0),
+                "\tat (full stack trace in " + file), log(path(), throwable("again")));
+        assertEquals(Arrays.asList("written earlier"), read(file.getPath()));
     }
 
     @Test
     public void aMissingFolderKeepsEveryFrameInTheLog() throws Exception {
-        List<String> run = Arrays.asList("\tat app.Worker.run(Worker.java:2)", "\tat app.Worker.main(Worker.java:1)");
         File missing = new File(folder.getRoot(), "missing");
         String path = missing + "/stacktrace-%s.txt";
 
         assertEquals(lines("failed", "java.lang.IllegalStateException: lost",
-                "(unable to write digest to " + String.format(path, sha1(run)) + ")", run.get(0), run.get(1)),
-                log(path, throwable("lost", null, frame("run", 2), frame("main", 1))));
+                "(unable to write digest to " + file(path, RUN) + ")", RUN.get(0), RUN.get(1)),
+                log(path, throwable("lost")));
         assertFalse(missing.exists());
     }
 
     @Test
     public void aTraceEndingOnAFrameStillGetsItsFile() throws Exception {
-        List<String> run = Arrays.asList("\tat app.Worker.run(Worker.java:2)", "\tat app.Worker.main(Worker.java:1)");
-        String path = folder.getRoot() + "/stacktrace-%s.txt";
-        String file = String.format(path, sha1(run));
-
-        assertEquals(lines("failed", "java.lang.IllegalStateException: last", run.get(0),
-                "\tat (full stack trace in " + file), log(path, throwable("last", null, frame("run", 2), frame("main", 1))));
-        assertEquals(run, Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8));
+        assertEquals(lines("failed", "java.lang.IllegalStateException: last", RUN.get(0),
+                "\tat (full stack trace in " + file(path(), RUN)), log(path(), throwable("last")));
+        assertEquals(RUN, read(file(path(), RUN)));
     }
 }
