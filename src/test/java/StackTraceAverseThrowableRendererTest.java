@@ -87,14 +87,16 @@ public class StackTraceAverseThrowableRendererTest {
         Throwable outer = throwable("outer", throwable("inner", null, frame("read", 3), frame("main", 1)),
                 frame("run", 2), frame("main", 1));
         List<String> causeRun = Arrays.asList("\tat app.Worker.read(Worker.java:3)");
+        String outerFile = file(path(), RUN);
+        String causeFile = file(path(), causeRun);
 
         assertEquals(lines("failed", "java.lang.IllegalStateException: outer",
-                RUN.get(0), "\tat (full stack trace in " + file(path(), RUN),
+                RUN.get(0), "\tat (full stack trace in " + outerFile,
                 "Caused by: java.lang.IllegalStateException: inner",
-                causeRun.get(0), "\tat (full stack trace in " + file(path(), causeRun),
+                causeRun.get(0), "\tat (full stack trace in " + causeFile,
                 "\t... 1 more"), log(path(), outer));
-        assertEquals(RUN, read(file(path(), RUN)));
-        assertEquals(causeRun, read(file(path(), causeRun)));
+        assertEquals(RUN, read(outerFile));
+        assertEquals(causeRun, read(causeFile));
         assertEquals(2, folder.getRoot().list().length);
     }
 
@@ -121,8 +123,10 @@ public class StackTraceAverseThrowableRendererTest {
 
     @Test
     public void aTraceEndingOnAFrameStillGetsItsFile() throws Exception {
+        String file = file(path(), RUN);
+
         assertEquals(lines("failed", "java.lang.IllegalStateException: last", RUN.get(0),
-                "\tat (full stack trace in " + file(path(), RUN)), log(path(), throwable("last")));
-        assertEquals(RUN, read(file(path(), RUN)));
+                "\tat (full stack trace in " + file), log(path(), throwable("last")));
+        assertEquals(RUN, read(file));
     }
 }
