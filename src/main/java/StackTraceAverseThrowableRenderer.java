@@ -149,11 +149,14 @@ public class StackTraceAverseThrowableRenderer implements ThrowableRenderer {
                 return false;
             }
             BufferedWriter writer = new BufferedWriter(new FileWriter(f));
-            for (String line : lines) {
-                writer.write(line);
-                writer.newLine();
+            try {
+                for (String line : lines) {
+                    writer.write(line);
+                    writer.newLine();
+                }
+            } finally {
+                writer.close();
             }
-            writer.close();
             hashes.add(digest);
             return true;
         } catch (IOException e) {
