@@ -38,8 +38,8 @@ public class StackTraceAverseThrowableRenderer implements ThrowableRenderer {
      * set is safe for concurrent renders.
      */
     private Collection<String> hashes = new CopyOnWriteArraySet<String>();
-    final // keep standard rendering behaviour
-    ThrowableRenderer upstreamRenderer = new DefaultThrowableRenderer();
+    // keep standard rendering behaviour
+    final ThrowableRenderer upstreamRenderer = new DefaultThrowableRenderer();
 
 
     @Override
