@@ -55,11 +55,9 @@ public class StackTraceAverseThrowableRenderer implements ThrowableRenderer {
             boolean digesting = false;
             boolean stackTraceLine = false;
             List<String> digestive = null;
-            String lastLine = "";
             // Non-frame lines such as "Caused by:" end the current run, so one throwable can yield
             // several digest files.
             for (String line : unfiltered) {
-                lastLine = line;
                 stackTraceLine = isStackTraceLine(line);
                 if (!stackTraceLine && !digesting) {
                     filtered.add(line);
