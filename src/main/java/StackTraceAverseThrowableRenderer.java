@@ -185,7 +185,7 @@ public class StackTraceAverseThrowableRenderer implements ThrowableRenderer {
     }
 
     private static boolean isStackTraceLine(String s) {
-        // 0x9 is a tab: matches lines starting with "\tat ", the prefix of a stack frame line.
-        return s.length() > 3 && s.charAt(0) == 0x9 && s.charAt(1) == 'a' && s.charAt(2) == 't' && s.charAt(3) == ' ';
+        // Matches lines starting with "\tat ", the prefix of a stack frame line.
+        return s.length() > 3 && s.charAt(0) == '\t' && s.charAt(1) == 'a' && s.charAt(2) == 't' && s.charAt(3) == ' ';
     }
 }
